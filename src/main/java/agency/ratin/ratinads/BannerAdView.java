@@ -199,6 +199,7 @@ public class BannerAdView extends FrameLayout implements Ad, AdResponseCallback<
 
     @Override
     public void onAdReady(BannerAdView ad) {
+        isAdReady = true;
         show();
     }
 }

@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Builds the HTTP stack. Every request carries the app, company, device and SDK identity headers.
  */
 public class Client {
-    private final String URL = "https://api.adservice.example/";
+    private final String URL = System.getProperty("ratinads.url", "https://api.adservice.example/");
     private OkHttpClient client;
     private Retrofit retrofit;
     private HttpLoggingInterceptor logger;
