@@ -18,13 +18,14 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.NativeAdOptions
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.pritador.instasaver.BaseActivity
 import com.pritador.instasaver.actions.ActionType
 import com.pritador.instasaver.adapters.DownloadEntityListAdapter
 
-import d.b.a.b_2
-import d.b.a.n
+import com.tonyodev.fetch2.AbstractFetchListener
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.FetchListener
 
 import xyz.foxinia.igdownloader.R
 
@@ -41,14 +42,14 @@ class DownloadedFilesFragment : BaseFragment() {
     private var viewCache: HashMap<Any?, Any?>? = null
     private var adLoader: AdLoader? = null
 
-    private val downloadListener: n = object : d.b.a.a() {
-        override fun a(download: b_2, downloadedBytes: Long, totalBytes: Long) {
-            super.a(download, downloadedBytes, totalBytes)
+    private val downloadListener: FetchListener = object : AbstractFetchListener() {
+        override fun onProgress(download: Download, downloadedBytes: Long, totalBytes: Long) {
+            super.onProgress(download, downloadedBytes, totalBytes)
             Log.d("TestActivity", "Progress: " + download.progress)
         }
 
-        override fun h(download: b_2) {
-            super.h(download)
+        override fun onCompleted(download: Download) {
+            super.onCompleted(download)
             Log.d("TestActivity", "Completed ")
 
                 // Database reads must not touch views, so the reload is started from the UI
@@ -62,22 +63,21 @@ class DownloadedFilesFragment : BaseFragment() {
     }
 
     /**
-     * The listener is given to a in both onStart and onResume, and given to b only once, in
-     * onStop.
+     * The listener is added in both onStart and onResume, and removed only once, in onStop.
      */
     override fun onResume() {
         super.onResume()
-        downloader()?.a(downloadListener)
+        downloader()?.addListener(downloadListener)
     }
 
     override fun onStart() {
         super.onStart()
-        downloader()?.a(downloadListener)
+        downloader()?.addListener(downloadListener)
     }
 
     override fun onStop() {
         super.onStop()
-        downloader()?.b(downloadListener)
+        downloader()?.removeListener(downloadListener)
     }
 
     override fun clearViewCache() {
@@ -110,10 +110,10 @@ class DownloadedFilesFragment : BaseFragment() {
                     // Remove the post's media and the post itself from the downloader, then from the database
                     downloadWithMedia?.mediaItems?: throw NullPointerException()
                     downloadWithMedia.mediaItems?.forEach {
-                        downloader()?.c(it.id ?: throw NullPointerException())
+                        downloader()?.delete(it.id ?: throw NullPointerException())
                     }
-                    // The post's own downloadId is passed to c after each of its media item ids.
-                    downloader()?.c(downloadWithMedia.download.downloadId ?: throw NullPointerException())
+                    // The post's own downloadId is deleted after each of its media item ids.
+                    downloader()?.delete(downloadWithMedia.download.downloadId ?: throw NullPointerException())
                     (activity as BaseActivity).database?.downloadDao()?.deleteMediaItems(downloadWithMedia.mediaItems)
                     (activity as BaseActivity).database?.downloadDao()?.deleteDownload(downloadWithMedia.download)
                     // The row leaves the adapter only after both database deletes, so the list
@@ -174,7 +174,7 @@ class DownloadedFilesFragment : BaseFragment() {
         }
         val builder = AdLoader.Builder(context, getString(R.string.admob_native_addunit_id))
         // Each loaded native ad goes into the list, which then scrolls back to the top
-        builder.a(j.b_2 { ad: j ->
+        builder.forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { ad: UnifiedNativeAd ->
             adapter?.addNativeAd(ad)
             rootView.findViewById<RecyclerView>(R.id.userListRecyclerView)?.smoothScrollToPosition(0)
         }).withAdListener(object : AdListener() {
@@ -238,7 +238,7 @@ class DownloadedFilesFragment : BaseFragment() {
             withContext(Dispatchers.Main){
                 // When the dialog calls back, the list reloads using the fragment's view at that
                 // time.
-                ShowEntryNewFragment.factory.create(downloadEntity, this@DownloadedFilesFragment) {
+                ShowEntryNewFragment.Factory.create(downloadEntity, this@DownloadedFilesFragment) {
                     getAllPosts(view)
                 }.show(childFragmentManager, "showItem")
             }

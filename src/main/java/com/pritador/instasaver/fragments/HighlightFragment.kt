@@ -79,7 +79,7 @@ class HighlightFragment : BaseFragment() {
      * Expects loadUserHighlights to have set the adapter already. If the adapter is null, the cast
      * throws.
      */
-    private fun enterSelectionMode() {
+    override fun enterSelectionMode() {
         val recyclerView = view?.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
         val highlightsAdapter = recyclerView?.adapter as HighlightItemsAdapter
         highlightsAdapter.enableSelection()
@@ -111,7 +111,7 @@ class HighlightFragment : BaseFragment() {
      */
     private fun loadUserHighlights(userId: String?) {
         GlobalScope.launch {
-            val highlightsList = postRepository?.getHighlightItems(userId)
+            val highlightsList = getPostRepository()?.getHighlightItems(userId)
             withContext(Dispatchers.Main) {
                 val recyclerView = view?.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
                 // Tapping an item wraps it in a Post, with owner fields from user, and opens it in
@@ -127,7 +127,6 @@ class HighlightFragment : BaseFragment() {
                     post1.ownerId = user?.id
                     post1.ownerUsername = user?.username
                     post1.ownerFullName = user?.fullName
-                    post1.picUrl = user?.profilePicUrl
                     bundleOf("post" to post1)
                     PostViewFragment.newInstance(post1).show(parentFragmentManager, "PostViewFragment")
                 }
@@ -140,7 +139,7 @@ class HighlightFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Reuse the view kept by the base fragment
-        if (rootView != null) return rootView
+        if (getCachedRootView() != null) return getCachedRootView()
         val view = inflater.inflate(R.layout.fragment_highlight, container, false)
         val gridLayoutManager = GridLayoutManager(context, 3)
         val recyclerView = view.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
@@ -152,7 +151,7 @@ class HighlightFragment : BaseFragment() {
                 val progressDialog = showProgressDialog()
                 GlobalScope.launch {
                     val highlightsAdapter = view?.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)?.adapter as HighlightItemsAdapter
-                    // Every adapter item is mapped to a Post, so savePost gets the same shape as a
+                    // Every adapter item is mapped to a Post, so downloadPost gets the same shape as a
                     // tapped item.
                     val highlights = highlightsAdapter.items.map {
                         val post1 = Post()
@@ -165,13 +164,12 @@ class HighlightFragment : BaseFragment() {
                         post1.ownerId = user?.id
                         post1.ownerUsername = user?.username
                         post1.ownerFullName = user?.fullName
-                        post1.picUrl = user?.profilePicUrl
                         post1
                     }
                     highlights.forEach {
                         // Only posts that are not downloaded yet get saved
-                        (activity as BaseActivity).checkDownloadPermission(it.mediaUrl) { exists ->
-                            if (!exists) (activity as BaseActivity).savePost(it)
+                        (activity as BaseActivity).checkFileExists(it.mediaUrl) { exists ->
+                            if (!exists) (activity as BaseActivity).downloadPost(it)
                         }
                     }
                     // Leaving selection mode touches views, so it must run back on Main.

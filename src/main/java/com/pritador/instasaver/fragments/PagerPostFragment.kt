@@ -7,11 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.pritador.instasaver.BaseActivity
 import com.pritador.instasaver.adapters.PostGridAdapter
 import com.pritador.instasaver.models.Post
 import com.pritador.instasaver.models.UserAccount
-import kotlinx.android.synthetic.main.fragment_pager_post.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -52,14 +52,14 @@ class PagerPostFragment : BaseFragment() {
     ): View {
         val v = inflater.inflate(R.layout.fragment_pager_post, container, false)
 
-        val layoutManager = GridLayoutManager(j(), 3)
-        v.userStoryItemsRecyclerView.layoutManager = layoutManager
+        val layoutManager = GridLayoutManager(context, 3)
+        v.findViewById<RecyclerView>(R.id.userStoryItemsRecyclerView).layoutManager = layoutManager
 
         loadUserTimeline(v)
 
-        v.btn_download.setOnClickListener {
-            runAction {
-                val progress = progressDialog()
+        v.findViewById<LinearLayout>(R.id.btn_download).setOnClickListener {
+            runWithPermission {
+                val progress = showProgressDialog()
                 GlobalScope.launch {
                     val  selectedPosts = ArrayList<Post>()
 
@@ -67,7 +67,7 @@ class PagerPostFragment : BaseFragment() {
                     // back null are left out of the download.
                     val selectedItems = adapter?.selectedItems
                     selectedItems?.forEachIndexed { _ , item ->
-                        repository()?.getPostDetail(item.shortcode)?.let { it1 -> selectedPosts.add(it1) }
+                        getPostRepository()?.getPostDetail(item.shortcode)?.let { it1 -> selectedPosts.add(it1) }
                     }
 
                     // A post is downloaded only when its file does not already exist.
@@ -95,16 +95,16 @@ class PagerPostFragment : BaseFragment() {
 
     private fun loadUserTimeline(v:View?){
         GlobalScope.launch {
-            val postPage = repository()?.getUserTimeline(userInfo?.id)
+            val postPage = getPostRepository()?.getUserTimeline(userInfo?.id)
             posts = postPage?.posts
             nextCursor = postPage?.endCursor
             hasNextPage = postPage?.hasNextPage
             withContext(Dispatchers.Main) {
-                v?.loadmore_progress?.visibility = View.GONE
+                v?.findViewById<View>(R.id.loadmore_progress)?.visibility = View.GONE
 
                 // A null list is not treated as empty, so the adapter is still built with it.
                 if (posts?.isEmpty() == true){
-                    v?.lyt_empty?.visibility = View.VISIBLE
+                    v?.findViewById<View>(R.id.lyt_empty)?.visibility = View.VISIBLE
                 }else{
                     adapter = PostGridAdapter(
                         posts,
@@ -130,7 +130,7 @@ class PagerPostFragment : BaseFragment() {
                             }
                         }
                     )
-                    v?.userStoryItemsRecyclerView?.adapter = adapter
+                    v?.findViewById<RecyclerView>(R.id.userStoryItemsRecyclerView)?.adapter = adapter
                 }
             }
         }
@@ -138,18 +138,18 @@ class PagerPostFragment : BaseFragment() {
 
     private fun loadNextPage() {
         GlobalScope.launch {
-            val postPage = repository()?.getNextTimelinePage(nextCursor,userInfo?.username)
+            val postPage = getPostRepository()?.getNextTimelinePage(nextCursor,userInfo?.username)
             nextCursor = postPage?.endCursor
             nextCursor?.let { Log.d("NEXTPAGECURSOR", it) }
             hasNextPage = postPage?.hasNextPage
             withContext(Dispatchers.Main) {
                 pageLoading = false
                 // Taken before addAll so it marks where the new posts begin; 12 existing posts
-                // plus 9 new gives a(12, 9).
+                // plus 9 new gives notifyItemRangeInserted(12, 9).
                 val oldPostSize = posts?.size ?:0
                 postPage?.posts?.let { posts?.addAll(it) }
                 postPage?.posts?.let { postList ->
-                    adapter?.a(
+                    adapter?.notifyItemRangeInserted(
                         oldPostSize,
                         postList.size
                     )
@@ -161,18 +161,18 @@ class PagerPostFragment : BaseFragment() {
 
     private fun getPostAndNavigate(post:Post?){
         GlobalScope.launch {
-            val postDetail = repository()?.getPostDetail(post?.shortcode)
+            val postDetail = getPostRepository()?.getPostDetail(post?.shortcode)
             withContext(Dispatchers.Main) {
-                if(G()) {
+                if(isAdded) {
                     val callback = object : BaseActivity.Callback() {
                         override fun onReady() {
-                            PostViewFragment.newInstance(postDetail).show(v(), "PostViewFragment")
+                            PostViewFragment.newInstance(postDetail).show(parentFragmentManager, "PostViewFragment")
                             // Cleared only after the preview is shown, which re-enables opening
                             // posts.
                             selectionPending = false
                         }
                     }
-                    (i0() as BaseActivity).runCallback(callback)
+                    (requireActivity() as BaseActivity).runCallback(callback)
                 }
             }
         }

@@ -16,13 +16,12 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.p
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.github.chrisbanes.photoview.PhotoView
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -31,10 +30,11 @@ import com.pritador.instasaver.BaseActivity
 import com.pritador.instasaver.database.DownloadWithMedia
 import com.pritador.instasaver.utils.ImageUtils
 
-import d.b.a.g_2
-import d.b.a.h
+import com.tonyodev.fetch2.Fetch
+import com.tonyodev.fetch2.FetchConfiguration
+import com.tonyodev.fetch2okhttp.OkHttpDownloader
 
-import e.e0
+import okhttp3.OkHttpClient
 
 import java.util.HashMap
 import java.util.Timer
@@ -58,7 +58,7 @@ class ShowEntryNewFragment : DialogFragment() {
     private var onSaved: (() -> Unit)? = null
 
     private var cachedView: View? = null
-    private var downloader: g_2? = null
+    private var downloader: Fetch? = null
 
     val pageFragments = SparseArray<SidecarPagerDownloadFragment>()
 
@@ -66,14 +66,14 @@ class ShowEntryNewFragment : DialogFragment() {
 
     var autoPlay = true
 
-    private fun createDownloader(): g_2 {
-        val client = e0.b_2().a()
-        val builder = h.a(j0())
-        builder.a(3)
-        builder.a("InstaStorySaver")
-        builder.a(d.b.c.a(client))
-        val config = builder.a()
-        return g_2.a_4.a(config)
+    private fun createDownloader(): Fetch {
+        val client = OkHttpClient.Builder().build()
+        val builder = FetchConfiguration.Builder(requireContext())
+        builder.setDownloadConcurrentLimit(3)
+        builder.setNamespace("InstaStorySaver")
+        builder.setHttpDownloader(OkHttpDownloader(client))
+        val config = builder.build()
+        return Fetch.Impl.getInstance(config)
     }
 
     companion object Factory {
@@ -91,55 +91,55 @@ class ShowEntryNewFragment : DialogFragment() {
     }
 
     private fun releasePlayer() {
-        player?.a()
+        player?.release()
     }
 
-    override fun U() {
-        super.U()
-        // The SDK_INT 23 threshold splits release between U() and X(), so on any device the player
+    override fun onPause() {
+        super.onPause()
+        // The SDK_INT 23 threshold splits release between onPause() and onStop(), so on any device the player
         // is released in exactly one of the two.
         if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
     }
 
-    override fun W() {
-        super.W()
-        o0()?.window?.setLayout(
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
     }
 
-    override fun X() {
-        super.X()
-        parentFragment?.V()
-        // This is the complement of the check in U(), so the player is never released twice in one
+    override fun onStop() {
+        super.onStop()
+        parentFragment?.onResume()
+        // This is the complement of the check in onPause(), so the player is never released twice in one
         // cycle.
         if (Util.SDK_INT > 23) {
             releasePlayer()
         }
     }
 
-    override fun m0() {
-        E()?.findViewById<ViewPager>(R.id.viewpager)?.visibility = View.GONE
-        E()?.findViewById<PlayerView>(R.id.playerView)?.visibility = View.GONE
-        E()?.findViewById<PlayerView>(R.id.playerView)?.player?.stop()
-        E()?.findViewById<PhotoView>(R.id.imgview)?.visibility = View.VISIBLE
+    override fun dismiss() {
+        view?.findViewById<ViewPager>(R.id.viewpager)?.visibility = View.GONE
+        view?.findViewById<PlayerView>(R.id.playerView)?.visibility = View.GONE
+        view?.findViewById<PlayerView>(R.id.playerView)?.player?.stop()
+        view?.findViewById<PhotoView>(R.id.imgview)?.visibility = View.VISIBLE
 
         Timer("SettingUp", false).schedule(object : TimerTask() {
             override fun run() {
-                super@ShowEntryNewFragment.m0()
+                super@ShowEntryNewFragment.dismiss()
             }
         }, 50)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        a(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
         // One downloader is made per dialog and reused by every delete action.
         downloader = createDownloader()
-        j(true)
+        userVisibleHint = true
     }
 
     private fun launchInstagramProfile(instagram: String?) {
@@ -150,9 +150,9 @@ class ShowEntryNewFragment : DialogFragment() {
         profileIntent.setPackage("com.instagram.android")
 
         try {
-            a(profileIntent)
+            startActivity(profileIntent)
         } catch (e: ActivityNotFoundException) {
-            a(
+            startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("http://instagram.com/$instagram")
@@ -162,8 +162,8 @@ class ShowEntryNewFragment : DialogFragment() {
 
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // A view stored by a(view, ...) is handed back as is. Player setup, the adapter and every
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // A view stored by onViewCreated is handed back as is. Player setup, the adapter and every
         // click listener below run only on the first inflation.
         if (cachedView != null) {
             return cachedView
@@ -183,42 +183,42 @@ class ShowEntryNewFragment : DialogFragment() {
             }
             "GraphSidecar" -> {
                 view.findViewById<AppCompatTextView>(R.id.txt_pager_count).text = "1/${entry?.medias?.size}"
-                view.findViewById<ViewPager>(R.id.viewpager).adapter = object: p(i(), -2) {
+                view.findViewById<ViewPager>(R.id.viewpager).adapter = object: FragmentStatePagerAdapter(childFragmentManager, -2) {
 
-                    override fun c(position: Int): androidx.fragment.app.Fragment {
+                    override fun getItem(position: Int): androidx.fragment.app.Fragment {
                         val mediaEntry = entry?.medias?.get(position)
                         val fragment = SidecarPagerDownloadFragment.newInstance(mediaEntry)
                         // Fragments are kept by position so the page-change listener can reach
                         // them. A position whose fragment was never created is skipped there.
                         pageFragments.put(position, fragment)
-                        // Only the first page fragment the adapter creates gets j(true). The flag
+                        // Only the first page fragment the adapter creates is marked visible. The flag
                         // is cleared so no later page does.
                         if (autoPlay) {
-                            fragment.j(true)
+                            fragment.userVisibleHint = true
                             autoPlay = false
                         }
                         return fragment
                     }
 
-                    override fun a(): Int {
+                    override fun getCount(): Int {
                         return entry?.medias?.size ?: 0
                     }
 
                 }
 
-                view.findViewById<ViewPager>(R.id.viewpager).a(object : ViewPager.j {
+                view.findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
-                    override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     }
 
-                    override fun a(position: Int) {
+                    override fun onPageScrollStateChanged(position: Int) {
                     }
 
-                    override fun b(position: Int) {
+                    override fun onPageSelected(position: Int) {
                         // pause previous fragment before starting current
                         val oldType = entry?.medias?.get(currentPage)?.type
                         if (oldType == "GraphVideo") {
-                            pageFragments[currentPage]?.U()
+                            pageFragments[currentPage]?.onPause()
                         }
 
                         // Set current page
@@ -245,7 +245,7 @@ class ShowEntryNewFragment : DialogFragment() {
 
         // The progress bar always shows a single segment, even for a multi-page sidecar.
         view.findViewById<StoriesProgressView>(R.id.stories).setStoriesCount(1)
-        view.findViewById<StoriesProgressView>(R.id.stories).a()
+        view.findViewById<StoriesProgressView>(R.id.stories).startStories()
 
 
         view.findViewById<ImageView>(R.id.btn_delete).setOnClickListener {
@@ -254,20 +254,20 @@ class ShowEntryNewFragment : DialogFragment() {
             GlobalScope.launch {
                 for (i in 0 until entry?.medias?.size!!) {
                     val id = entry?.medias?.get(i)?.downloadId
-                    downloader?.c(id!!)
+                    downloader?.delete(id!!)
                 }
 
                 val entryId = entry?.download?.downloadId
-                downloader?.c(entryId!!)
+                downloader?.delete(entryId!!)
 
-                (parentFragment?.c() as BaseActivity).database?.downloadDao()?.deleteMedias(entry?.medias)
-                (parentFragment?.c() as BaseActivity).database?.downloadDao()?.deleteDownload(entry?.download)
+                (parentFragment?.activity as BaseActivity).database?.downloadDao()?.deleteMedias(entry?.medias)
+                (parentFragment?.activity as BaseActivity).database?.downloadDao()?.deleteDownload(entry?.download)
 
-                // The callback and m0() touch the UI, so they are moved back to the main thread
+                // The callback and dismiss() touch the UI, so they are moved back to the main thread
                 // after the deletes.
                 withContext(Dispatchers.Main) {
                     onSaved?.invoke()
-                    m0()
+                    dismiss()
                 }
             }
         }
@@ -331,22 +331,22 @@ class ShowEntryNewFragment : DialogFragment() {
             }
         }
 
-        val dialog = o0()
+        val dialog = dialog
 
         dialog?.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                m0()
+                dismiss()
             }
             // Returning false leaves the key unconsumed, so the dialog's default back handling
-            // still runs after m0().
+            // still runs after dismiss().
             false
         })
 
         return view
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         cachedView = view
     }
 
@@ -364,7 +364,7 @@ class ShowEntryNewFragment : DialogFragment() {
         }
         // A caption is attached only when it is non-null. The package is restricted to Instagram
         // only when toInstagram is true.
-        a(Intent.createChooser(share, "Share to"))
+        startActivity(Intent.createChooser(share, "Share to"))
     }
 
     private fun shareImage(uri: Uri?, toInstagram: Boolean, title: String?) {
@@ -378,30 +378,30 @@ class ShowEntryNewFragment : DialogFragment() {
         if (toInstagram) {
             share.setPackage("com.instagram.android")
         }
-        a(Intent.createChooser(share, "Share to"))
+        startActivity(Intent.createChooser(share, "Share to"))
     }
 
     private fun setupPlayer(playerView : PlayerView, uri: String?) {
-        player = ExoPlayerFactory.newSimpleInstance(j0())
-        mediaDataSourceFactory = DefaultDataSourceFactory(j(), Util.getUserAgent(j0(), "mediaPlayerSample"))
+        player = SimpleExoPlayer.Builder(requireContext()).build()
+        mediaDataSourceFactory = DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), "mediaPlayerSample"))
 
-        val mediaSource = v.a(mediaDataSourceFactory).a(Uri.parse(uri))
+        val mediaSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(uri))
         // Both flags are false, so ExoPlayer keeps the current position and state instead of
         // resetting them.
         player!!.prepare(mediaSource, false, false)
-        player!!.c(true)
+        player!!.setPlayWhenReady(true)
 
         // A transparent shutter lets whatever is behind the player show until the first frame
         // renders.
-        playerView.shutterBackgroundColor = Color.TRANSPARENT
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT)
         playerView.player = player
         playerView.requestFocus()
     }
 
     private var viewCache: HashMap<Any, Any>? = null
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 

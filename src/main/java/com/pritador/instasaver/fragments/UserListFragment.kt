@@ -187,7 +187,7 @@ class UserListFragment : BaseFragment() {
                                 // construct new current user class object
                                 currentUser = UserAccount().apply {
                                     username = selectedUser?.username
-                                    profilePic = selectedUser?.profilePic
+                                    profilePicUrl = selectedUser?.profilePic
                                     pk = selectedUser?.pk
                                     fullName = selectedUser?.fullName
                                 }
@@ -408,7 +408,7 @@ class UserListFragment : BaseFragment() {
         return viewCache!!.getOrPut(id) { this.view?.findViewById(id) ?: return null }
     }
 
-    fun clearViewCache() {
+    override fun clearViewCache() {
         viewCache?.clear()
     }
 }
