@@ -64,7 +64,7 @@ open class BaseActivity : AppCompatActivity() {
             val file = File(downloadsFolder(), Post.fileNameOf(it.url).orEmpty())
             val request = Request(it.url.orEmpty(), file.path)
             downloader().enqueue(request)
-            MediaEntity(request.id, null, it.type, FileProvider.getUriForFile(this, "$packageName.files", file).toString())
+            MediaEntity(null, request.id, null, it.type, FileProvider.getUriForFile(this, "$packageName.files", file).toString())
         }
         database.downloadDao().insert(DownloadEntity(null, rows.firstOrNull()?.downloadId, post.shortcode, post.type,
             post.ownerUsername ?: post.username, post.caption, post.picUrl, post.timestamp), rows)

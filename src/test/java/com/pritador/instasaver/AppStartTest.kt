@@ -9,9 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.room.Room
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.pritador.instasaver.database.AppDatabase
 import com.pritador.instasaver.models.UserAccount
 import com.pritador.instasaver.utils.PreferenceStore
 import org.junit.Assert.assertEquals
@@ -21,17 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.foxinia.igdownloader.R
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : AppTestBase() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceStore(app)
 
-    private fun users() = Room.databaseBuilder(app, AppDatabase::class.java, "instasaver").allowMainThreadQueries().build()
-        .userDao().getAll()
+    private fun users() = db().userDao().getAll()
 
     private fun accounts(main: SplashActivity): List<String> {
         val list = main.findViewById<RecyclerView>(R.id.userListRecyclerView)

@@ -1,15 +1,20 @@
 package com.pritador.instasaver
 
 import agency.ratin.ratinads.Robo
+import android.app.Application
+import android.os.Environment
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.room.Room
+import com.pritador.instasaver.database.AppDatabase
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import photoservice.PhotoServer
 import xyz.foxinia.igdownloader.R
 import java.io.File
@@ -19,6 +24,10 @@ import java.io.File
  */
 open class AppTestBase {
     val server = PhotoServer(File("stubs/photoservice/data/data.json"))
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val downloads: File get() = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+
+    fun db(): AppDatabase = Room.databaseBuilder(app, AppDatabase::class.java, "instasaver").allowMainThreadQueries().build()
 
     @Before
     fun startServer() {

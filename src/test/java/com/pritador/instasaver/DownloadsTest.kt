@@ -3,16 +3,12 @@ package com.pritador.instasaver
 import agency.ratin.ratinads.Robo
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.room.Room
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.ui.PlayerView
-import com.pritador.instasaver.database.AppDatabase
 import com.pritador.instasaver.fragments.DownloadedFilesFragment
 import com.pritador.instasaver.fragments.ShowEntryNewFragment
 import com.pritador.instasaver.repository.PostRepository
@@ -25,17 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.foxinia.igdownloader.R
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest : AppTestBase() {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val downloads get() = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-    private fun rows() = Room.databaseBuilder(app, AppDatabase::class.java, "instasaver").allowMainThreadQueries().build()
-        .downloadDao().getAll()
+    private fun rows() = db().downloadDao().getAll()
 
     /** Saves these posts of the stand-in as the app does, and waits for their files. */
     private fun save(activity: BaseActivity, vararg shortcodes: String) {

@@ -3,15 +3,12 @@ package com.pritador.instasaver
 import agency.ratin.ratinads.Robo
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Environment
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.room.Room
-import com.pritador.instasaver.database.AppDatabase
 import com.pritador.instasaver.fragments.HighlightFragment
 import com.pritador.instasaver.fragments.PagerPostFragment
 import com.pritador.instasaver.fragments.PostViewFragment
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import xyz.foxinia.igdownloader.R
@@ -30,11 +26,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PostsTest : AppTestBase() {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val downloads get() = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-
-    private fun saved() = Room.databaseBuilder(app, AppDatabase::class.java, "instasaver").allowMainThreadQueries().build()
-        .downloadDao().getAll()
+    private fun saved() = db().downloadDao().getAll()
 
     private fun current(main: SplashActivity): Fragment =
         main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!

@@ -3,7 +3,6 @@ package com.pritador.instasaver.database
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 
@@ -19,7 +18,7 @@ abstract class DownloadDao {
     @Insert
     protected abstract fun insertDownload(download: DownloadEntity): Long
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     protected abstract fun insertMedias(medias: List<MediaEntity>)
 
     @Transaction

@@ -110,7 +110,7 @@ class DownloadedFilesFragment : BaseFragment() {
                     // Remove the post's media and the post itself from the downloader, then from the database
                     downloadWithMedia?.mediaItems?: throw NullPointerException()
                     downloadWithMedia.mediaItems?.forEach {
-                        downloader()?.delete(it.id ?: throw NullPointerException())
+                        downloader()?.delete(it.downloadId ?: throw NullPointerException())
                     }
                     // The post's own downloadId is deleted after each of its media item ids.
                     downloader()?.delete(downloadWithMedia.download.downloadId ?: throw NullPointerException())
