@@ -43,13 +43,17 @@ open class BaseActivity : AppCompatActivity() {
         pendingCallback = null
     }
 
-    fun downloader(): Fetch = Fetch.Impl.getInstance(
-        FetchConfiguration.Builder(this)
-            .setDownloadConcurrentLimit(3)
-            .setNamespace("InstaStorySaver")
-            .setHttpDownloader(OkHttpDownloader(OkHttpClient()))
-            .build()
-    )
+    private val fetch: Fetch by lazy {
+        Fetch.Impl.getInstance(
+            FetchConfiguration.Builder(this)
+                .setDownloadConcurrentLimit(3)
+                .setNamespace("InstaStorySaver")
+                .setHttpDownloader(OkHttpDownloader(OkHttpClient()))
+                .build()
+        )
+    }
+
+    fun downloader(): Fetch = fetch
 
     private fun downloadsFolder() = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 
@@ -63,7 +67,7 @@ open class BaseActivity : AppCompatActivity() {
         val rows = medias.map {
             val file = File(downloadsFolder(), Post.fileNameOf(it.url).orEmpty())
             val request = Request(it.url.orEmpty(), file.path)
-            downloader().enqueue(request)
+            fetch.enqueue(request)
             MediaEntity(null, request.id, null, it.type, FileProvider.getUriForFile(this, "$packageName.files", file).toString())
         }
         database.downloadDao().insert(DownloadEntity(null, rows.firstOrNull()?.downloadId, post.shortcode, post.type,
