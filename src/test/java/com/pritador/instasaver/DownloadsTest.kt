@@ -58,6 +58,14 @@ class DownloadsTest : AppTestBase() {
         return fragment.childFragmentManager.findFragmentByTag("showItem") as ShowEntryNewFragment
     }
 
+    /** The saved 64x64 picture is read back from its content uri and shown. */
+    private fun assertShowsSavedImage(view: ImageView) {
+        assertEquals(View.VISIBLE, view.visibility)
+        Robo.waitFor { view.drawable != null }
+        assertEquals(64, view.drawable.intrinsicWidth)
+        assertEquals(64, view.drawable.intrinsicHeight)
+    }
+
     @Test
     fun listsSavedPostsSharesRepostsDeletesAndReloadsWhenADownloadCompletes() {
         signIn("bob", "bob-pass")
@@ -100,7 +108,7 @@ class DownloadsTest : AppTestBase() {
         assertEquals(View.VISIBLE, pager.visibility)
         assertEquals("1/2", sidecar.view!!.findViewById<TextView>(R.id.txt_pager_count).text.toString())
         Robo.waitFor { sidecar.pageFragments.size() == 2 && sidecar.pageFragments[1].view != null }
-        assertTrue(sidecar.pageFragments[0].view is ImageView)
+        assertShowsSavedImage(sidecar.pageFragments[0].view as ImageView)
         assertTrue(sidecar.pageFragments[1].view is PlayerView)
         sidecar.view!!.findViewById<View>(R.id.btn_repost).performClick()
         assertEquals("com.instagram.android", sent(screen).`package`)
@@ -115,7 +123,7 @@ class DownloadsTest : AppTestBase() {
         Robo.pause(100)
 
         val image = viewer(screen, list, 2)
-        assertEquals(View.VISIBLE, image.view!!.findViewById<View>(R.id.imgview).visibility)
+        assertShowsSavedImage(image.view!!.findViewById(R.id.imgview))
         image.view!!.findViewById<View>(R.id.btn_delete).performClick()
         Robo.waitFor { list.adapter!!.itemCount == 2 }
         assertFalse(File(downloads, "b1.png").exists())
