@@ -90,11 +90,10 @@ public class BannerAdView extends FrameLayout implements Ad, AdResponseCallback<
             typedArray.recycle();
         }
 
-        // dp is the display density truncated to an int. With density 2.75, dp is 2, so a large
-        // banner is 640 x 200 px.
+        // dp is the display density. With density 2.75, a large banner is 880 x 275 px.
         if (type == BANNER_LARGE) coverParams =
-                new LayoutParams(320 * dp, 100 * dp);
-        else coverParams = new LayoutParams(320 * dp, 50 * dp);
+                new LayoutParams((int) (320 * dp), (int) (100 * dp));
+        else coverParams = new LayoutParams((int) (320 * dp), (int) (50 * dp));
 
 
         cover.setLayoutParams(coverParams);
@@ -125,10 +124,9 @@ public class BannerAdView extends FrameLayout implements Ad, AdResponseCallback<
     public enum BannerSize {SMALL, LARGE}
 
     /**
-     * Read from the system resources, not this view's context. The fractional part of the density
-     * is dropped.
+     * Read from the system resources, not this view's context.
      */
-    int dp = (int) Resources.getSystem().getDisplayMetrics().density;
+    float dp = Resources.getSystem().getDisplayMetrics().density;
 
     @Override
     public void error(String m) {
@@ -144,7 +142,7 @@ public class BannerAdView extends FrameLayout implements Ad, AdResponseCallback<
         DisplayMetrics displaymetrics = getContext().getResources().getDisplayMetrics();
         Rect screen = new Rect(0, 0, displaymetrics.widthPixels, displaymetrics.heightPixels);
 
-        return actualPosition.contains(actualPosition);
+        return screen.contains(actualPosition);
     }
 
 

@@ -32,16 +32,16 @@ public class InterstitialActivity extends AppCompatActivity implements AdActions
     Integer adId = 0, campaignId = 0;
 
     /**
-     * Builds the layout in code. dp is the display density truncated to an int, so with density 3
-     * the close button is 72 px square with 36 px margins.
+     * Builds the layout in code. dp is the display density, so with density 3 the close button is
+     * 72 px square with 36 px margins.
      */
     private void createViews() {
-        int dp = (int) Resources.getSystem().getDisplayMetrics().density;
+        float dp = Resources.getSystem().getDisplayMetrics().density;
         container = new ConstraintLayout(this);
         layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        closeButtonParams = new FrameLayout.LayoutParams(24 * dp, 24 * dp);
-        closeButtonParams.leftMargin = 12 * dp;
-        closeButtonParams.topMargin = 12 * dp;
+        closeButtonParams = new FrameLayout.LayoutParams((int) (24 * dp), (int) (24 * dp));
+        closeButtonParams.leftMargin = (int) (12 * dp);
+        closeButtonParams.topMargin = (int) (12 * dp);
         closeButton = new ImageView(this);
         closeButton.setLayoutParams(closeButtonParams);
         closeButton.setOnClickListener((e) -> finish());

@@ -30,6 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okio.Buffer;
@@ -38,6 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +112,13 @@ public class RatinAdsTest {
 
     @Test
     public void everyRequestCarriesTheIdentityHeadersAndOneKeptId() throws Exception {
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(new StreamHandler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+        });
         serve("INTERSTITIAL", 3);
         load(new BaseRepo(context), "INTERSTITIAL");
         load(new BaseRepo(context), "INTERSTITIAL");
@@ -121,6 +132,9 @@ public class RatinAdsTest {
         String uuid = context.getSharedPreferences("prc", Context.MODE_PRIVATE).getString("UUID", null);
         assertEquals(uuid, first.getHeader("X-BT-UUID"));
         assertEquals(uuid, requests.get(1).getHeader("X-BT-UUID"));
+        // the log has the request lines, not the identity or the bodies
+        assertTrue(logged.toString(), logged.stream().anyMatch(m -> m.contains("/init")));
+        assertFalse(logged.toString(), logged.stream().anyMatch(m -> m.contains("app-key") || m.contains(uuid) || m.contains("shop.example")));
     }
 
     @Test
@@ -211,23 +225,30 @@ public class RatinAdsTest {
     @Test
     public void onlyErrorCode8100AndFailedConnectionsReachOnError() throws Exception {
         assertEquals("error: no ad", load(new BaseRepo(context), "BANNER_320X50"));
+        ads.put("BANNER_320X50", new MockResponse().setResponseCode(400).setBody("{\"error\":{\"code\":8100,\"message\":\"bad request\"}}"));
+        assertEquals("error: bad request", load(new BaseRepo(context), "BANNER_320X50"));
 
-        ads.put("INTERSTITIAL", new MockResponse().setResponseCode(500).setBody("{\"error\":{\"code\":1,\"message\":\"other\"}}"));
-        Object[] result = new Object[1];
-        new BaseRepo(context).load(new AdRequest("INTERSTITIAL", 222L, 222L), new AdRepoCallback() {
-            @Override
-            public void onAdFetched(AdResponse ad) {
-                result[0] = ad;
-            }
+        // another code, an empty body and a gateway's page: no callback, and no crash
+        String[] unanswered = {"{\"error\":{\"code\":1,\"message\":\"other\"}}", "", "<html>Bad Gateway</html>"};
+        for (int i = 0; i < unanswered.length; i++) {
+            ads.put("INTERSTITIAL", new MockResponse().setResponseCode(502).setBody(unanswered[i]));
+            Object[] result = new Object[1];
+            new BaseRepo(context).load(new AdRequest("INTERSTITIAL", 222L, 222L), new AdRepoCallback() {
+                @Override
+                public void onAdFetched(AdResponse ad) {
+                    result[0] = ad;
+                }
 
-            @Override
-            public void onError(String errorMessage) {
-                result[0] = errorMessage;
-            }
-        });
-        Robo.waitFor(() -> sent("/init").size() == 2);
-        Robo.pause(300);
-        assertNull(result[0]);
+                @Override
+                public void onError(String errorMessage) {
+                    result[0] = errorMessage;
+                }
+            });
+            int sentSoFar = 3 + i;
+            Robo.waitFor(() -> sent("/init").size() == sentSoFar);
+            Robo.pause(300);
+            assertNull(result[0]);
+        }
 
         server.shutdown();
         assertTrue(((String) load(new BaseRepo(context), "INTERSTITIAL")).startsWith("error: "));

@@ -92,16 +92,16 @@ public class BaseRepo extends AdRepo<AdResponse> {
                         adCacheTimestamp = System.currentTimeMillis() / 1000;
                         SaveToFile(adResponse);
                     }
-                    // Only error bodies with code 8100 reach onError. Other failing statuses end
-                    // without any callback.
-                    if (response.code() > 400 && response.errorBody() != null) {
+                    // Only error bodies with code 8100 reach onError. Other failing statuses, and
+                    // error bodies that are empty or not JSON, end without any callback.
+                    if (response.code() >= 400 && response.errorBody() != null) {
                         ResponseErrorBody err;
                         try {
                             err = gson.fromJson(response.errorBody().string(), ResponseErrorBody.class);
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
+                        } catch (IOException | RuntimeException e) {
+                            return;
                         }
-                        if (err.getError().getCode().equals(8100)) {
+                        if (err != null && err.getError() != null && Integer.valueOf(8100).equals(err.getError().getCode())) {
                             callback.onError(err.getError().getMessage());
                         }
                     }

@@ -33,11 +33,11 @@ public class Client {
 
     public Client(Context c) {
         logger = new HttpLoggingInterceptor();
-        logger.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logger.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        // As a network interceptor, the logger runs after the header interceptor, so logged
-        // requests include those headers. BODY level logs full request and response bodies.
+        // As a network interceptor, the logger runs after the header interceptor. BASIC level logs
+        // only the request and response lines, never the identity headers or the bodies.
         builder.addNetworkInterceptor(logger);
         builder.addInterceptor(new Interceptor() {
             @Override
