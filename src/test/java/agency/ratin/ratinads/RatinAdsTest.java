@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -132,7 +133,8 @@ public class RatinAdsTest {
         String uuid = context.getSharedPreferences("prc", Context.MODE_PRIVATE).getString("UUID", null);
         assertEquals(uuid, first.getHeader("X-BT-UUID"));
         assertEquals(uuid, requests.get(1).getHeader("X-BT-UUID"));
-        // the log has the request lines, not the identity or the bodies
+        // the log, the JVM's or Android's as OkHttp finds, has the request lines, not the identity or the bodies
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) logged.add(item.msg);
         assertTrue(logged.toString(), logged.stream().anyMatch(m -> m.contains("/init")));
         assertFalse(logged.toString(), logged.stream().anyMatch(m -> m.contains("app-key") || m.contains(uuid) || m.contains("shop.example")));
     }
