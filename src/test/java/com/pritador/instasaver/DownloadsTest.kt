@@ -15,6 +15,7 @@ import com.pritador.instasaver.repository.PostRepository
 import com.pritador.instasaver.utils.PreferenceStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import xyz.foxinia.igdownloader.R
 import java.io.File
 
@@ -36,9 +38,12 @@ class DownloadsTest : AppTestBase() {
         Robo.waitFor { shortcodes.all { File(downloads, repository.getPostDetail(it)!!.fileName!!).exists() } }
     }
 
+    private lateinit var controller: ActivityController<DownloadedFilesActivity>
+
     private fun open(): Pair<DownloadedFilesActivity, RecyclerView> {
         shadowOf(app).clearNextStartedActivities()
-        val screen = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(DownloadedFilesActivity::class.java).setup()
+        val screen = controller.get()
         return screen to screen.findViewById(R.id.userListRecyclerView)
     }
 
@@ -74,6 +79,8 @@ class DownloadsTest : AppTestBase() {
 
         save(screen, "B1", "B3")
         Robo.waitFor { list.adapter!!.itemCount == 2 }
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.lyt_empty).visibility)
         assertEquals("Market day", entry(list, 0).findViewById<TextView>(R.id.txt_caption).text.toString())
 
         entry(list, 1).findViewById<View>(R.id.btn_share).performClick()
@@ -116,11 +123,19 @@ class DownloadsTest : AppTestBase() {
         Robo.pause(100)
 
         val video = viewer(screen, list, 1)
-        assertEquals(View.VISIBLE, video.view!!.findViewById<PlayerView>(R.id.playerView).visibility)
+        val playerView = video.view!!.findViewById<PlayerView>(R.id.playerView)
+        assertEquals(View.VISIBLE, playerView.visibility)
         video.view!!.findViewById<View>(R.id.btn_share).performClick()
         assertEquals("video/*", sent(screen).type)
+        // to the background and back: the released player is replaced
+        val first = playerView.player
+        controller.pause().stop().start().resume()
+        assertNotSame(first, playerView.player)
+        assertTrue(playerView.player!!.playWhenReady)
         video.dismiss()
         Robo.pause(100)
+        // dismissing leaves no timer thread behind
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "SettingUp" })
 
         val image = viewer(screen, list, 2)
         assertShowsSavedImage(image.view!!.findViewById(R.id.imgview))
@@ -128,6 +143,13 @@ class DownloadsTest : AppTestBase() {
         Robo.waitFor { list.adapter!!.itemCount == 2 }
         assertFalse(File(downloads, "b1.png").exists())
         assertEquals(listOf("B3", "B2"), rows().map { it.shortcode })
+        Robo.pause(100)
+
+        // the system recreates the screen with a viewer open: the viewer, which has lost its entry, closes
+        viewer(screen, list, 0)
+        val restored = controller.recreate().get().supportFragmentManager.fragments.first { it is DownloadedFilesFragment }
+        Robo.pause(100)
+        assertNull(restored.childFragmentManager.findFragmentByTag("showItem"))
     }
 
     @Test

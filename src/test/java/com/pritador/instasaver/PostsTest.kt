@@ -3,12 +3,14 @@ package com.pritador.instasaver
 import agency.ratin.ratinads.Robo
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.pritador.instasaver.adapters.PostGridAdapter
 import com.pritador.instasaver.fragments.HighlightFragment
 import com.pritador.instasaver.fragments.PagerPostFragment
 import com.pritador.instasaver.fragments.PostViewFragment
@@ -35,9 +37,13 @@ class PostsTest : AppTestBase() {
     private fun openBob(): Pair<SplashActivity, UserDetailFragment> {
         signIn("alice", "alice-pass")
         val main = mainScreen()
-        tapItem(main.findViewById(R.id.userListRecyclerView), 0)
+        grid(main, R.id.userListRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // one task at a time, up to the one that shows the first page: the test lays it out itself
+        val looper = shadowOf(Looper.getMainLooper())
+        while (main.findViewById<RecyclerView>(R.id.userStoryItemsRecyclerView)?.adapter == null) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
         assertEquals(R.id.userDetailFragment, destination(main))
-        Robo.waitFor { main.findViewById<RecyclerView>(R.id.userStoryItemsRecyclerView)?.adapter != null }
         return main to current(main) as UserDetailFragment
     }
 
@@ -50,7 +56,11 @@ class PostsTest : AppTestBase() {
     fun postsPageInPreviewAndTwoSelectedAreDownloadedOnce() {
         val (main, detail) = openBob()
         assertEquals("Bob Baker", text(main, R.id.txt_fullname))
-        val posts = grid(main, R.id.userStoryItemsRecyclerView)
+        // the end of the first page is bound twice before the next page arrives: that page is fetched once
+        val posts = main.findViewById<RecyclerView>(R.id.userStoryItemsRecyclerView)
+        val adapter = posts.adapter as PostGridAdapter
+        val last = adapter.createViewHolder(posts, 0)
+        repeat(2) { adapter.bindViewHolder(last, 2) }
         Robo.waitFor { grid(main, R.id.userStoryItemsRecyclerView).adapter!!.itemCount == 5 }
         Robo.pause(300)
         grid(main, R.id.userStoryItemsRecyclerView)
@@ -87,6 +97,10 @@ class PostsTest : AppTestBase() {
         val strip = main.findViewById<LinearLayout>(R.id.lyt_highlights)
         Robo.waitFor { strip.childCount == 1 }
         strip.getChildAt(0).performClick()
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+        // tapped before the items have arrived: nothing happens
+        main.findViewById<View>(R.id.nav_file_download).performClick()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.btn_download).visibility)
         Robo.pause(50)
         assertEquals(R.id.highlightFragment, destination(main))
         val highlight = current(main) as HighlightFragment

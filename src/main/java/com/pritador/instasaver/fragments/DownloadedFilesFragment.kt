@@ -197,7 +197,7 @@ class DownloadedFilesFragment : BaseFragment() {
             GlobalScope.launch {
                 // This DAO query runs on the coroutine's background dispatcher. All view changes
                 // happen in the Main block below.
-                val entries = (activity as BaseActivity).database?.downloadDao()?.getAll()
+                val entries = (activity as BaseActivity?)?.database?.downloadDao()?.getAll()
                 withContext(Dispatchers.Main) {
 
                     rootView?.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.apply {
@@ -217,6 +217,8 @@ class DownloadedFilesFragment : BaseFragment() {
                         (rootView?.findViewById<RecyclerView>(R.id.userListRecyclerView)?.adapter as DownloadEntityListAdapter).entities?.clear()
                         entries?.let {(rootView?.findViewById<RecyclerView>(R.id.userListRecyclerView)?.adapter as DownloadEntityListAdapter).entities?.addAll(it)  }
                         rootView?.findViewById<RecyclerView>(R.id.userListRecyclerView)?.adapter?.notifyDataSetChanged()
+                        rootView?.findViewById<RelativeLayout>(R.id.lyt_empty)?.visibility = View.GONE
+                        rootView?.findViewById<RecyclerView>(R.id.userListRecyclerView)?.visibility = View.VISIBLE
                         if(refreshAd)
                             adLoader?.loadAd(AdRequest.Builder().build())
                     }

@@ -76,12 +76,11 @@ class HighlightFragment : BaseFragment() {
     }
 
     /**
-     * Expects loadUserHighlights to have set the adapter already. If the adapter is null, the cast
-     * throws.
+     * Does nothing until loadUserHighlights has set the adapter.
      */
     override fun enterSelectionMode() {
         val recyclerView = view?.findViewById<RecyclerView>(R.id.userHighlightItemsRecyclerView)
-        val highlightsAdapter = recyclerView?.adapter as HighlightItemsAdapter
+        val highlightsAdapter = recyclerView?.adapter as HighlightItemsAdapter? ?: return
         highlightsAdapter.enableSelection()
         val linearLayout = view?.findViewById<LinearLayout>(R.id.btn_download)
         linearLayout?.visibility = View.VISIBLE

@@ -124,8 +124,9 @@ class PagerPostFragment : BaseFragment() {
                         },
                         {
                             // Paging stops once the last page reported no next page or returned no
-                            // cursor.
-                            if (hasNextPage == true&& nextCursor!=null){
+                            // cursor; while a page is loading, the same cursor is not asked again.
+                            if (!pageLoading && hasNextPage == true&& nextCursor!=null){
+                                pageLoading = true
                                 loadNextPage()
                             }
                         }

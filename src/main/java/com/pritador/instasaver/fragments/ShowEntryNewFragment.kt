@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.SparseArray
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -37,8 +39,6 @@ import com.tonyodev.fetch2okhttp.OkHttpDownloader
 import okhttp3.OkHttpClient
 
 import java.util.HashMap
-import java.util.Timer
-import java.util.TimerTask
 
 import jp.shts.android.storiesprogressview.StoriesProgressView
 
@@ -79,7 +79,7 @@ class ShowEntryNewFragment : DialogFragment() {
     companion object Factory {
         /**
          * The entry, parent and callback are held in fields only. They exist only on the instance
-         * built here.
+         * built here, so one that the system recreates closes in onCreate.
          */
         fun create(entry: DownloadWithMedia?, parent: androidx.fragment.app.Fragment?, onSaved: (() -> Unit)?): DialogFragment {
             val fragment = ShowEntryNewFragment()
@@ -92,6 +92,14 @@ class ShowEntryNewFragment : DialogFragment() {
 
     private fun releasePlayer() {
         player?.release()
+        player = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A video entry gets a new player when it comes back after the release below.
+        val playerView = view?.findViewById<PlayerView>(R.id.playerView)
+        if (player == null && playerView?.visibility == View.VISIBLE) setupPlayer(playerView, entry?.medias?.get(0)?.uri)
     }
 
     override fun onPause() {
@@ -127,16 +135,13 @@ class ShowEntryNewFragment : DialogFragment() {
         view?.findViewById<PlayerView>(R.id.playerView)?.player?.stop()
         view?.findViewById<PhotoView>(R.id.imgview)?.visibility = View.VISIBLE
 
-        Timer("SettingUp", false).schedule(object : TimerTask() {
-            override fun run() {
-                super@ShowEntryNewFragment.dismiss()
-            }
-        }, 50)
+        Handler(Looper.getMainLooper()).postDelayed({ super@ShowEntryNewFragment.dismiss() }, 50)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+        if (entry == null) dismissAllowingStateLoss()
         // One downloader is made per dialog and reused by every delete action.
         downloader = createDownloader()
         userVisibleHint = true

@@ -48,26 +48,28 @@ class UserListFragment : BaseFragment() {
 
     private fun logout() {
         GlobalScope.launch {
-            // The check runs once at launch; the later `activity` casts assume the fragment is
-            // still attached.
+            // The check runs once at launch; the activity and preference store are kept then, as
+            // the fragment may be detached before the work ends.
             if (isAdded){
+                val baseActivity = activity as BaseActivity
+                val preferenceStore = getPreferenceStore()
                 // A default of 0 is read when no current user id has been stored.
-                val currentUserPK = getPreferenceStore()?.load("CurrentUserId", 0)
-                (activity as BaseActivity).database?.userDao()?.deleteById(currentUserPK)
-                val users = (activity as BaseActivity).database?.userDao()?.getAll()
+                val currentUserPK = preferenceStore?.load("CurrentUserId", 0)
+                baseActivity.database?.userDao()?.deleteById(currentUserPK)
+                val users = baseActivity.database?.userDao()?.getAll()
                 if (!users.isNullOrEmpty()){
                     // The first remaining account becomes the active one, and its cookies, id and
                     // name replace the deleted user's values in the preference store.
                     users[0].isActive = true
                     val cookies = users[0].cookies
-                    if (cookies != null) getPreferenceStore()?.save("InstaCookies", cookies)
-                    getPreferenceStore()?.save("CurrentUserId", users[0].userId)
+                    if (cookies != null) preferenceStore?.save("InstaCookies", cookies)
+                    preferenceStore?.save("CurrentUserId", users[0].userId)
                     val userName = users[0].username
-                    if (userName != null) getPreferenceStore()?.save("CurrentUserName", userName)
-                    (activity as BaseActivity).database?.userDao()?.insertAll(users)
+                    if (userName != null) preferenceStore?.save("CurrentUserName", userName)
+                    baseActivity.database?.userDao()?.insertAll(users)
                     // The stored account list belonged to the deleted user, so it is dropped and
                     // must be fetched again.
-                    getPreferenceStore()?.remove("CurrentUserList")
+                    preferenceStore?.remove("CurrentUserList")
                     withContext(Dispatchers.Main){
                         // Recreating the activity rebuilds every screen for the newly active
                         // account.
@@ -76,11 +78,11 @@ class UserListFragment : BaseFragment() {
                 }else{
                     // With no accounts left, the stored list and cookies are cleared and the app
                     // restarts from SplashActivity.
-                    getPreferenceStore()?.remove("CurrentUserList")
-                    getPreferenceStore()?.remove("InstaCookies")
+                    preferenceStore?.remove("CurrentUserList")
+                    preferenceStore?.remove("InstaCookies")
                     withContext(Dispatchers.Main){
-                        startActivity(Intent(context, SplashActivity::class.java))
-                        activity?.finish()
+                        baseActivity.startActivity(Intent(baseActivity, SplashActivity::class.java))
+                        baseActivity.finish()
                     }
                 }
             }
