@@ -40,7 +40,9 @@ class PostsTest : AppTestBase() {
         grid(main, R.id.userListRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         // one task at a time, up to the one that shows the first page: the test lays it out itself
         val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10000
         while (main.findViewById<RecyclerView>(R.id.userStoryItemsRecyclerView)?.adapter == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
             if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         }
         assertEquals(R.id.userDetailFragment, destination(main))
