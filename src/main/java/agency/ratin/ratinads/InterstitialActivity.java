@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -51,7 +52,7 @@ public class InterstitialActivity extends AppCompatActivity implements AdActions
             closeButton.setImageDrawable(getResources().getDrawable(R.drawable.close));
         }
 
-        isAdParams = new FrameLayout.LayoutParams(-1, -1);
+        isAdParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         isAd = new ImageView(this);
         isAd.setLayoutParams(isAdParams);
         isAd.setOnClickListener((e) -> {
@@ -123,7 +124,7 @@ public class InterstitialActivity extends AppCompatActivity implements AdActions
         setContentView(container);
         // Flag and mask are the same value, so only that bit is set and the other window flags are
         // kept.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         try {
             // getSupportActionBar returns null when the theme has no action bar. The resulting
             // exception is ignored.

@@ -28,8 +28,8 @@ public class BaseRepo extends AdRepo<AdResponse> {
 
     @Override
     protected void SaveToFile(AdResponse toCache) {
-        String tab = gson.toJson(toCache);
-        PrefsUtils.saveToPrefs(context, this.getTag(), tab);
+        String json = gson.toJson(toCache);
+        PrefsUtils.saveToPrefs(context, this.getTag(), json);
         PrefsUtils.saveToPrefs(context, this.getTimestampTag(), adCacheTimestamp);
     }
 
@@ -54,10 +54,10 @@ public class BaseRepo extends AdRepo<AdResponse> {
 
     @Override
     protected AdResponse getFromFile() {
-        String tab = PrefsUtils.getFromPrefs(context, this.getTag(), "");
+        String json = PrefsUtils.getFromPrefs(context, this.getTag(), "");
 
         try {
-            return gson.fromJson(tab, AdResponse.class);
+            return gson.fromJson(json, AdResponse.class);
         } catch (Exception e) {
             return null;
         }
