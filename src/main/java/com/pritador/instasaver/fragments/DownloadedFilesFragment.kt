@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import androidx.activity.ComponentActivity
 import androidx.core.net.toUri
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -94,7 +93,7 @@ class DownloadedFilesFragment : BaseFragment() {
         val rootView = inflater.inflate(R.layout.fragment_downloaded_files, container, false)
 
         rootView.findViewById<ImageView>(R.id.nav_menu).setOnClickListener {
-            (activity as ComponentActivity?)?.onBackPressed()
+            activity?.onBackPressed()
         }
         // The first lambda opens an entry on click; the second handles the DELETE, SHARE and
         // REPOST actions. Each action re-reads the entry by id off the main thread, and an entry

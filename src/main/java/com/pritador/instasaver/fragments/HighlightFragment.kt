@@ -116,18 +116,18 @@ class HighlightFragment : BaseFragment() {
                 // Tapping an item wraps it in a Post, with owner fields from user, and opens it in
                 // PostViewFragment.
                 recyclerView?.adapter = HighlightItemsAdapter(highlightsList) { highlightItem ->
-                    val post1 = Post()
-                    post1.username = highlightItem?.username
-                    post1.profilePicUrl = highlightItem?.profilePicUrl
-                    post1.id = highlightItem?.id
-                    post1.picUrl = highlightItem?.thumbnailUrl
-                    post1.caption = highlightItem?.caption
-                    post1.timestamp = highlightItem?.timestamp
-                    post1.ownerId = user?.id
-                    post1.ownerUsername = user?.username
-                    post1.ownerFullName = user?.fullName
-                    bundleOf("post" to post1)
-                    PostViewFragment.newInstance(post1).show(parentFragmentManager, "PostViewFragment")
+                    val post = Post()
+                    post.username = highlightItem?.username
+                    post.profilePicUrl = highlightItem?.profilePicUrl
+                    post.id = highlightItem?.id
+                    post.picUrl = highlightItem?.thumbnailUrl
+                    post.caption = highlightItem?.caption
+                    post.timestamp = highlightItem?.timestamp
+                    post.ownerId = user?.id
+                    post.ownerUsername = user?.username
+                    post.ownerFullName = user?.fullName
+                    bundleOf("post" to post)
+                    PostViewFragment.newInstance(post).show(parentFragmentManager, "PostViewFragment")
                 }
             }
         }
@@ -153,17 +153,17 @@ class HighlightFragment : BaseFragment() {
                     // Every adapter item is mapped to a Post, so downloadPost gets the same shape as a
                     // tapped item.
                     val highlights = highlightsAdapter.items.map {
-                        val post1 = Post()
-                        post1.username = it.username
-                        post1.profilePicUrl = it.profilePicUrl
-                        post1.id = it.id
-                        post1.picUrl = it.thumbnailUrl
-                        post1.caption = it.caption
-                        post1.timestamp = it.timestamp
-                        post1.ownerId = user?.id
-                        post1.ownerUsername = user?.username
-                        post1.ownerFullName = user?.fullName
-                        post1
+                        val post = Post()
+                        post.username = it.username
+                        post.profilePicUrl = it.profilePicUrl
+                        post.id = it.id
+                        post.picUrl = it.thumbnailUrl
+                        post.caption = it.caption
+                        post.timestamp = it.timestamp
+                        post.ownerId = user?.id
+                        post.ownerUsername = user?.username
+                        post.ownerFullName = user?.fullName
+                        post
                     }
                     highlights.forEach {
                         // Only posts that are not downloaded yet get saved

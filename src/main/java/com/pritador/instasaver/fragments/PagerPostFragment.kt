@@ -67,14 +67,14 @@ class PagerPostFragment : BaseFragment() {
                     // back null are left out of the download.
                     val selectedItems = adapter?.selectedItems
                     selectedItems?.forEachIndexed { _ , item ->
-                        getPostRepository()?.getPostDetail(item.shortcode)?.let { it1 -> selectedPosts.add(it1) }
+                        getPostRepository()?.getPostDetail(item.shortcode)?.let { post -> selectedPosts.add(post) }
                     }
 
                     // A post is downloaded only when its file does not already exist.
                     selectedPosts.forEachIndexed { index , selectedItem ->
                         (activity as BaseActivity).checkFileExists(selectedItem.fileName)
-                        { file_exist ->
-                            if (!file_exist) {
+                        { fileExists ->
+                            if (!fileExists) {
                                 (activity as BaseActivity).downloadPost(selectedPosts[index])
                             }
                         }

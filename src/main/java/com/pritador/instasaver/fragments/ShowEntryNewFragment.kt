@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -106,7 +107,7 @@ class ShowEntryNewFragment : DialogFragment() {
         super.onPause()
         // The SDK_INT 23 threshold splits release between onPause() and onStop(), so on any device the player
         // is released in exactly one of the two.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -124,7 +125,7 @@ class ShowEntryNewFragment : DialogFragment() {
         parentFragment?.onResume()
         // This is the complement of the check in onPause(), so the player is never released twice in one
         // cycle.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -335,8 +336,6 @@ class ShowEntryNewFragment : DialogFragment() {
                 launchInstagramProfile(instagram)
             }
         }
-
-        val dialog = dialog
 
         dialog?.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {

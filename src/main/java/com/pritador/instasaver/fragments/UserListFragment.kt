@@ -94,10 +94,10 @@ class UserListFragment : BaseFragment() {
     }
 
     private fun openInstagramApp() {
-        val pres = Intent(Intent.ACTION_VIEW)
-        pres.setPackage("com.instagram.android")
+        val instagramIntent = Intent(Intent.ACTION_VIEW)
+        instagramIntent.setPackage("com.instagram.android")
         try {
-            startActivity(pres)
+            startActivity(instagramIntent)
         } catch (e: ActivityNotFoundException) {
             // When no Instagram app handles the intent, the site is opened in a browser instead.
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com")))
